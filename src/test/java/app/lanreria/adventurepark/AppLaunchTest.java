@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
@@ -34,7 +36,7 @@ public class AppLaunchTest {
 
     @Test
     public void launchShowsThePageWithTheSavedThemeAndArmsTheReminder() {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("park-ui", Context.MODE_PRIVATE).edit().putString("theme", "forest").apply();
         context.getSharedPreferences("learning-reminders", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).apply();
 
@@ -43,7 +45,7 @@ public class AppLaunchTest {
         WebView web = Page.webView(activity);
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("NourAndroid"));
-        assertEquals(UiTheme.background("forest"), ((ColorDrawable) ((android.view.View) web.getParent()).getBackground()).getColor());
+        assertEquals(UiTheme.background("forest"), ((ColorDrawable) ((View) web.getParent()).getBackground()).getColor());
         assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel(LearningReminders.CHANNEL));
         assertNotNull(shadowOf(activity.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }

@@ -3,10 +3,14 @@ package app.lanreria.adventurepark;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+
+import org.robolectric.shadows.ShadowActivity;
 
 /** What the page sees of a started MainActivity: its WebView and the NourAndroid bridge. */
 final class Page {
@@ -28,5 +32,15 @@ final class Page {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Answers the activity's last permission request the way Android delivers the user's answer. */
+    static void answerPermission(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                asked.requestCode, Activity.RESULT_OK, answer);
     }
 }
