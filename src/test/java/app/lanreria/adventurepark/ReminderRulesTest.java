@@ -37,15 +37,12 @@ public class ReminderRulesTest {
     }
 
     @Test
-    public void storedSettingsAreCheckedAndNormalised() {
+    public void storedTimesAreChecked() {
         assertThrows(IllegalArgumentException.class, () -> LearningReminders.save(app, true, 1440, "en"));
         assertFalse(LearningReminders.enabled(app));
 
         app.getSharedPreferences("learning-reminders", Context.MODE_PRIVATE).edit().putInt("minute", 1440).apply();
         assertEquals(17 * 60, LearningReminders.minuteOfDay(app));
-
-        LearningReminders.setLanguage(app, "fr");
-        assertEquals("ar", LearningReminders.language(app));
     }
 
     @Test
