@@ -250,8 +250,8 @@ public final class MainActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
     super.onRequestPermissionsResult(request, permissions, results);
-    // 104 is the notification permission request made by the reminder dialog.
-    if (request == 104) {
+    // The reminder dialog asks for the notification permission with this request code.
+    if (request == ReminderDialog.REQUEST_PERMISSION) {
       reminderDialog.onPermissionResult(results);
       return;
     }

@@ -10,7 +10,7 @@ import android.content.Intent;
 public final class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("app.lanreria.adventurepark.LEARNING_REMINDER".equals(intent.getAction())) {
+        if (LearningReminders.ACTION.equals(intent.getAction())) {
             LearningReminders.deliverDaily(context);
         } else {
             LearningReminders.reschedule(context);
