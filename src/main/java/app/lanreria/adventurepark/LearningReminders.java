@@ -88,7 +88,7 @@ public final class LearningReminders {
 
   static boolean permissionGranted(Context context) {
     // Below API 33 there is no runtime permission for posting notifications.
-    return Build.VERSION.SDK_INT < 33
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
   }

@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
   }
 
   private void configureInsets(FrameLayout root) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Draw edge to edge and pad the root by the system bar, cutout and keyboard insets.
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
