@@ -87,8 +87,8 @@ public final class ReminderDialog {
             // is shown.
             UiTheme.paintDialog(picker, theme);
         });
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        body.addView(time, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(time, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button preview = new Button(themed);
         preview.setAllCaps(false);
@@ -96,7 +96,8 @@ public final class ReminderDialog {
         preview.setText(text("تجربة التنبيه", "Test reminder", "Erinnerung testen"));
         UiTheme.paintButton(preview, theme);
         preview.setOnClickListener(v -> requestAction(true, minute[0]));
-        body.addView(preview, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(preview, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(themed);
         scroll.addView(body);
